@@ -118,7 +118,7 @@ object OverlayController {
             "stop" -> {
                 // Errors from stopService are ignored and stop always reports success.
                 try {
-                    activity.stopService(Intent(activity, KakaRtcOverlayService::class.java))
+                    activity.stopService(Intent(activity, KakaMarketOverlayServiceV4::class.java))
                 } catch (_: Throwable) {
                 }
                 result.success(true)
@@ -153,7 +153,7 @@ object OverlayController {
         action: String,
         args: Map<String, Any?>?
     ) {
-        val serviceIntent = Intent(context, KakaRtcOverlayService::class.java).apply {
+        val serviceIntent = Intent(context, KakaMarketOverlayServiceV4::class.java).apply {
             this.action = action
             // Missing values still produce every extra. Strings default to empty, cameraOn and
             // frontCamera to true, and elapsedSeconds to 0.

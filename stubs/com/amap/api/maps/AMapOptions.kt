@@ -1,0 +1,10 @@
+/* Stand-in for the AMap maps SDK (a renderer): option constants for a map. */
+package com.amap.api.maps
+
+class AMapOptions {
+  companion object {
+    const val LOGO_POSITION_BOTTOM_LEFT = 0
+    const val LOGO_POSITION_BOTTOM_CENTER = 1
+    const val LOGO_POSITION_BOTTOM_RIGHT = 2
+  }
+}
