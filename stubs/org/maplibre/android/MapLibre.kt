@@ -6,28 +6,10 @@ import android.content.Context
 
 class MapLibre private constructor(val context: Context) {
   companion object {
-    /** The last instance handed out, or null before the first getInstance. */
-    @JvmStatic
-    var instance: MapLibre? = null
-      private set
-
-    /** How many times getInstance ran. */
-    @JvmStatic
-    var getInstanceCount: Int = 0
-      private set
+    private var instance: MapLibre? = null
 
     @JvmStatic
-    fun getInstance(context: Context): MapLibre {
-      getInstanceCount += 1
-      val current = instance ?: MapLibre(context).also { instance = it }
-      return current
-    }
-
-    /** Clears the kept instance, for tests. */
-    @JvmStatic
-    fun reset() {
-      instance = null
-      getInstanceCount = 0
-    }
+    @Synchronized
+    fun getInstance(context: Context): MapLibre = instance ?: MapLibre(context).also { instance = it }
   }
 }

@@ -4,6 +4,4 @@ package org.maplibre.android.annotations
 
 import org.maplibre.android.geometry.LatLng
 
-class Marker(val position: LatLng?, val title: String?) {
-  override fun toString(): String = "Marker(position=$position, title=$title)"
-}
+class Marker(val position: LatLng?, val title: String?)

@@ -4,6 +4,4 @@ package org.maplibre.android.camera
 
 import org.maplibre.android.geometry.LatLng
 
-class CameraPosition(@JvmField val target: LatLng?, @JvmField val zoom: Double) {
-  override fun toString(): String = "CameraPosition(target=$target, zoom=$zoom)"
-}
+class CameraPosition(@JvmField val target: LatLng?, @JvmField val zoom: Double)

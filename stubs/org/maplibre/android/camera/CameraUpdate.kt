@@ -4,6 +4,4 @@ package org.maplibre.android.camera
 
 import org.maplibre.android.geometry.LatLng
 
-class CameraUpdate(val target: LatLng, val zoom: Double) {
-  override fun toString(): String = "CameraUpdate(target=$target, zoom=$zoom)"
-}
+class CameraUpdate(val target: LatLng, val zoom: Double)

@@ -1,7 +1,7 @@
 /* Stand-in for the MapLibre Android SDK (a renderer): the map of one MapView. It keeps the camera,
    markers, UI settings, style URL and camera-idle listeners in memory; nothing is drawn or fetched.
    Minified members: p() UI settings, h() camera position, u move camera, d animate camera,
-   a add marker, b add camera-idle listener. */
+   a add marker, b add camera-idle listener. A camera change calls the idle listeners. */
 package org.maplibre.android.maps
 
 import android.os.Handler
@@ -18,41 +18,16 @@ class MapLibreMap internal constructor(private val mapView: MapView) {
 
   private val handler = Handler(Looper.getMainLooper())
   private val uiSettings = UiSettings()
-  private val markerList = ArrayList<Marker>()
-  private val idleListenerList = ArrayList<OnCameraIdleListener>()
-  private val cameraUpdateList = ArrayList<CameraUpdate>()
+  private val idleListeners = ArrayList<OnCameraIdleListener>()
+  val markers = ArrayList<Marker>()
 
   /** The current camera; its target is null until a camera update arrives. */
   var cameraPosition: CameraPosition = CameraPosition(null, 0.0)
     private set
 
-  /** The URL last passed to setStyle (kept, never fetched), or null. */
+  /** The URL last passed to setStyle (kept, never fetched). */
   var styleUrl: String? = null
     private set
-
-  /** How many times setStyle ran, and how many of its callbacks were delivered. */
-  var setStyleCount: Int = 0
-    private set
-  var styleLoadedCount: Int = 0
-    private set
-
-  /** How many camera changes came through u (move) and d (animate). */
-  var moveCameraCount: Int = 0
-    private set
-  var animateCameraCount: Int = 0
-    private set
-
-  /** Markers added through a(...), in order. */
-  val markers: List<Marker> get() = markerList.toList()
-
-  /** Camera-idle listeners added through b(...). */
-  val cameraIdleListeners: List<OnCameraIdleListener> get() = idleListenerList.toList()
-
-  /** Every camera update applied through u or d, in order. */
-  val cameraUpdates: List<CameraUpdate> get() = cameraUpdateList.toList()
-
-  /** The UI settings, same object as p(). */
-  val settings: UiSettings get() = uiSettings
 
   fun p(): UiSettings = uiSettings
 
@@ -60,61 +35,28 @@ class MapLibreMap internal constructor(private val mapView: MapView) {
 
   /** Keeps the URL and calls back on the main looper, unless the MapView is destroyed by then. */
   fun setStyle(url: String, callback: Style.OnStyleLoaded) {
-    setStyleCount += 1
     styleUrl = url
-    if (mapView.isDestroyed) return
-    val style = Style(url)
     handler.post {
-      if (!mapView.isDestroyed) {
-        styleLoadedCount += 1
-        callback.onStyleLoaded(style)
-      }
+      if (!mapView.isDestroyed) callback.onStyleLoaded(Style(url))
     }
   }
 
   /** Move camera. */
-  fun u(update: CameraUpdate) {
-    moveCameraCount += 1
-    applyCamera(update)
-  }
+  fun u(update: CameraUpdate) = applyCamera(update)
 
   /** Animate camera; the stand-in jumps at once, like u. */
-  fun d(update: CameraUpdate) {
-    animateCameraCount += 1
-    applyCamera(update)
-  }
+  fun d(update: CameraUpdate) = applyCamera(update)
 
   /** Add marker. */
-  fun a(options: BaseMarkerOptions): Marker {
-    val marker = Marker(options.position, options.title)
-    markerList.add(marker)
-    return marker
-  }
+  fun a(options: BaseMarkerOptions): Marker = Marker(options.position, options.title).also { markers.add(it) }
 
   /** Add camera-idle listener. */
   fun b(listener: OnCameraIdleListener) {
-    idleListenerList.add(listener)
-  }
-
-  /**
-   * Runs every camera-idle listener now, as after a user gesture settles. Does nothing once the
-   * MapView is destroyed.
-   */
-  fun fireCameraIdle() {
-    if (mapView.isDestroyed) return
-    for (listener in idleListenerList.toList()) {
-      listener.onCameraIdle()
-    }
-  }
-
-  /** Sets the camera as a gesture would, then runs the idle listeners; for tests. */
-  fun simulateCameraMove(update: CameraUpdate) {
-    applyCamera(update)
+    idleListeners.add(listener)
   }
 
   private fun applyCamera(update: CameraUpdate) {
-    cameraUpdateList.add(update)
     cameraPosition = CameraPosition(update.target, update.zoom)
-    fireCameraIdle()
+    if (!mapView.isDestroyed) idleListeners.toList().forEach { it.onCameraIdle() }
   }
 }

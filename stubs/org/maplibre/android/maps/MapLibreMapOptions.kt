@@ -2,21 +2,15 @@
 package org.maplibre.android.maps
 
 import android.content.Context
-import android.util.AttributeSet
 
 class MapLibreMapOptions {
-  var textureMode: Boolean = false
+  var textureMode = false
     private set
 
-  fun textureMode(enabled: Boolean): MapLibreMapOptions {
-    textureMode = enabled
-    return this
-  }
+  fun textureMode(enabled: Boolean): MapLibreMapOptions = apply { textureMode = enabled }
 
   companion object {
     @JvmStatic
-    @JvmOverloads
-    fun createFromAttributes(context: Context, attrs: AttributeSet? = null): MapLibreMapOptions =
-      MapLibreMapOptions()
+    fun createFromAttributes(context: Context): MapLibreMapOptions = MapLibreMapOptions()
   }
 }

@@ -529,7 +529,7 @@ object AmapPlugin {
                         // When both road names exist, they are combined into one intersection
                         // title. Otherwise whichever name is present is used, and the crossroad's
                         // own name is the last resort.
-                        first.isNotEmpty() && second.isNotEmpty() -> "$first与$second交叉口"
+                        first.isNotEmpty() && second.isNotEmpty() -> "${first}与${second}交叉口"
                         first.isNotEmpty() -> first
                         second.isNotEmpty() -> second
                         else -> crossroad.name.orEmpty()
