@@ -44,15 +44,9 @@ class AMap internal constructor() {
   }
 
   private fun changeCamera(update: CameraUpdate) {
-    val next = update.apply(cameraPosition)
-    cameraPosition = next.copy(zoom = next.zoom.coerceIn(MIN_ZOOM, MAX_ZOOM))
+    cameraPosition = update.apply(cameraPosition)
     val listener = onCameraChangeListener ?: return
     listener.onCameraChange(cameraPosition)
     listener.onCameraChangeFinish(cameraPosition)
-  }
-
-  private companion object {
-    const val MIN_ZOOM = 3f
-    const val MAX_ZOOM = 20f
   }
 }

@@ -81,9 +81,4 @@ class GeocodeSearch(context: Context) {
     )
     return RegeocodeResult(query, address) to AMapException.CODE_AMAP_SUCCESS
   }
-
-  companion object {
-    const val AMAP = "autonavi"
-    const val GPS = "gps"
-  }
 }

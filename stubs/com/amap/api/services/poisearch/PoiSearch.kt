@@ -1,7 +1,6 @@
 /* Stand-in for the AMap search SDK's keyword search: searches the places file (see Places) on a new thread.
  * The keyword matches, case-insensitively, anywhere in a place's title or type; title matches come first,
- * otherwise in file order. A non-blank type must appear in the place's type ("|" separates alternatives)
- * and a non-blank city must match the place's city. pageNum 0 and 1 both mean the first page. */
+ * otherwise in file order. pageNum 0 and 1 both mean the first page. */
 package com.amap.api.services.poisearch
 
 import android.content.Context
@@ -39,23 +38,14 @@ class PoiSearch(context: Context, private val query: Query?) {
   private fun search(): Pair<PoiResult?, Int> {
     val q = query ?: return null to AMapException.CODE_AMAP_INVALID_PARAMETER
     val keyword = q.keyword.orEmpty().trim().lowercase(Locale.ROOT)
-    val types = q.type.orEmpty().split('|').map { it.trim().lowercase(Locale.ROOT) }.filter { it.isNotEmpty() }
-    val city = q.city.orEmpty().trim()
-    if ((keyword.isEmpty() && types.isEmpty()) || q.pageSize < 1) {
+    if (keyword.isEmpty() || q.pageSize < 1) {
       return null to AMapException.CODE_AMAP_INVALID_PARAMETER
     }
     val data = Places.load() ?: return null to AMapException.CODE_AMAP_PLACES_UNAVAILABLE
 
     val matches = data.places
-      .filter { place ->
-        val title = place.title.lowercase(Locale.ROOT)
-        val type = place.type.lowercase(Locale.ROOT)
-        val placeCity = place.city.orEmpty()
-        (keyword.isEmpty() || title.contains(keyword) || type.contains(keyword)) &&
-          (types.isEmpty() || types.any { type.contains(it) }) &&
-          (city.isEmpty() || (placeCity.isNotEmpty() && (placeCity.contains(city) || city.contains(placeCity))))
-      }
-      .sortedBy { if (keyword.isNotEmpty() && it.title.lowercase(Locale.ROOT).contains(keyword)) 0 else 1 }
+      .filter { it.title.lowercase(Locale.ROOT).contains(keyword) || it.type.lowercase(Locale.ROOT).contains(keyword) }
+      .sortedBy { if (it.title.lowercase(Locale.ROOT).contains(keyword)) 0 else 1 }
 
     val page = (q.pageNum - 1).coerceAtLeast(0)
     val pageCount = (matches.size + q.pageSize - 1) / q.pageSize
