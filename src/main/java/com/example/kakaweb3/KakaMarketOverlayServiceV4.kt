@@ -26,6 +26,7 @@ import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
+import java.util.Locale
 import kotlin.math.abs
 
 /**
@@ -103,7 +104,7 @@ class KakaMarketOverlayServiceV4 : Service() {
             setSpan(OverlayIconSpan(icon, this@KakaMarketOverlayServiceV4), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             append(" ")
             append(intent.getStringExtra("peerName").orEmpty())
-            append(String.format(" %02d:%02d", elapsed / 60, elapsed % 60))
+            append(String.format(Locale.US, " %02d:%02d", elapsed / 60, elapsed % 60))
         }
         bubble?.let {
             it.text = text
