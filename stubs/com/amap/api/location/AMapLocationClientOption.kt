@@ -19,10 +19,6 @@ class AMapLocationClientOption {
   var httpTimeOut: Long = 30_000L
     private set
 
-  /** Time between reports when not a one-time request. */
-  var interval: Long = 2_000L
-    private set
-
   fun setLocationMode(mode: AMapLocationMode): AMapLocationClientOption = apply { locationMode = mode }
 
   fun setOnceLocation(once: Boolean): AMapLocationClientOption = apply { isOnceLocation = once }

@@ -1,5 +1,6 @@
 /* Stand-in for the AMap search SDK: the search settings singleton and the privacy choices passed to the
- * search SDK. The language is kept but the stand-in's places have one (Chinese) name each. */
+ * search SDK (accepted, not enforced). The language is kept but the stand-in's places have one (Chinese)
+ * name each. */
 package com.amap.api.services.core
 
 import android.content.Context
@@ -11,31 +12,13 @@ class ServiceSettings private constructor() {
   companion object {
     private val instance = ServiceSettings()
 
-    @Volatile
-    @JvmStatic
-    var isPrivacyShown: Boolean = false
-      private set
-    @Volatile
-    @JvmStatic
-    var isPrivacyContained: Boolean = false
-      private set
-    @Volatile
-    @JvmStatic
-    var isPrivacyAgreed: Boolean = false
-      private set
-
     @JvmStatic
     fun getInstance(): ServiceSettings = instance
 
     @JvmStatic
-    fun updatePrivacyShow(context: Context?, isContains: Boolean, isShow: Boolean) {
-      isPrivacyContained = isContains
-      isPrivacyShown = isShow
-    }
+    fun updatePrivacyShow(context: Context?, isContains: Boolean, isShow: Boolean) {}
 
     @JvmStatic
-    fun updatePrivacyAgree(context: Context?, isAgree: Boolean) {
-      isPrivacyAgreed = isAgree
-    }
+    fun updatePrivacyAgree(context: Context?, isAgree: Boolean) {}
   }
 }
