@@ -1,4 +1,5 @@
-/* Stand-in for the AMap maps SDK (a renderer): the on-map controls and gestures, kept as plain flags. */
+/* Stand-in for the AMap maps SDK (a renderer): the on-map controls and gestures, kept as plain flags;
+ * the logo setters are accepted (nothing is drawn). */
 package com.amap.api.maps
 
 class UiSettings internal constructor() {
@@ -10,24 +11,9 @@ class UiSettings internal constructor() {
   var isRotateGesturesEnabled: Boolean = true
   var isTiltGesturesEnabled: Boolean = true
 
-  private var logoPositionValue = AMapOptions.LOGO_POSITION_BOTTOM_LEFT
-  private var logoLeftMarginValue = -1
-  private var logoBottomMarginValue = -1
+  fun setLogoPosition(position: Int) {}
 
-  /** The logo position last set; -1 margins mean the map's own default margin. */
-  val logoPosition: Int get() = logoPositionValue
-  val logoLeftMargin: Int get() = logoLeftMarginValue
-  val logoBottomMargin: Int get() = logoBottomMarginValue
+  fun setLogoLeftMargin(margin: Int) {}
 
-  fun setLogoPosition(position: Int) {
-    logoPositionValue = position
-  }
-
-  fun setLogoLeftMargin(margin: Int) {
-    logoLeftMarginValue = margin
-  }
-
-  fun setLogoBottomMargin(margin: Int) {
-    logoBottomMarginValue = margin
-  }
+  fun setLogoBottomMargin(margin: Int) {}
 }

@@ -13,6 +13,4 @@ class PoiItem(
   val adName: String? = null,
   val businessArea: String? = null,
   val distance: Int = -1,
-) {
-  override fun toString(): String = title.orEmpty()
-}
+)
