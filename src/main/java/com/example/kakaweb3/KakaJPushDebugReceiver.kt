@@ -127,6 +127,7 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
 
     override fun onConnected(context: Context, connected: Boolean) {
         Log.i(TAG, "Step1060.4 JPush onConnected connected=$connected")
+        KakaJPushManager.notifyConnection(connected)
     }
 
     /**
