@@ -1,6 +1,5 @@
 package com.example.kakaweb3
 
-import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.util.Log
@@ -67,12 +66,7 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
     /**
      * Both foreground and visible importance count as foreground.
      */
-    private fun isAppForeground(): Boolean {
-        val processInfo = ActivityManager.RunningAppProcessInfo()
-        ActivityManager.getMyMemoryState(processInfo)
-        return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
-            processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
-    }
+    private fun isAppForeground(): Boolean = NativeCallStore.isAppForeground()
 
 
     /**

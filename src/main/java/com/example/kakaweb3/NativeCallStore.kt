@@ -103,8 +103,8 @@ object NativeCallStore {
         manager.notify(notificationId, notification)
     }
 
-    /** The same test as the JPush receiver's: foreground or visible importance. */
-    private fun isAppForeground(): Boolean {
+    /** Foreground or visible importance; the JPush receiver asks here too. */
+    internal fun isAppForeground(): Boolean {
         val processInfo = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(processInfo)
         return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
