@@ -3,9 +3,14 @@ package com.example.kakaweb3
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.text.Spanned
+import android.text.style.ImageSpan
 import android.view.MotionEvent.*
 import android.view.View
 import android.view.WindowManager.LayoutParams
@@ -98,6 +103,15 @@ class OverlayTest {
     assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0)
     assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(n.channelId))
     assertTrue(bubbles(s).single().text.endsWith("Ann 01:15"))
+    // The icon span draws with the service's resources: its bottom on the baseline, then 2.5 dp lower.
+    val moves = mutableListOf<Float>()
+    val canvas = object : Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)) {
+      override fun translate(dx: Float, dy: Float) = super.translate(dx, dy).also { moves += dy }
+    }
+    val span = (bubbles(s).single().text as Spanned).getSpans(0, 1, ImageSpan::class.java).single()
+    val paint = Paint()
+    span.draw(canvas, " ", 0, 1, 0f, 0, 30, 40, paint)
+    assertEquals(listOf(40f - span.drawable.bounds.bottom - paint.fontMetricsInt.descent + (s.resources.displayMetrics.density * 2.5f + 0.5f).toInt()), moves)
     s.onStartCommand(show(d, 3601), 0, 2)
     assertTrue(bubbles(s).single().text.endsWith("Ann 60:01"))
     assertEquals(true, d.call(ch, "hideWindow").value)
