@@ -226,7 +226,7 @@ object AmapPlugin {
                             client.onDestroy()
                         } catch (e: Throwable) {
                         }
-                        Log.w("KakaAmap", "Step1071.2.3.4 FIX1 native location timeout ${timeoutMs}ms")
+                        Log.w("KakaAmap", "native location timeout ${timeoutMs}ms")
                         result.error(
                             "amap_location_timeout",
                             "AMap current location timed out after ${timeoutMs}ms",
@@ -251,7 +251,7 @@ object AmapPlugin {
                             // Client teardown has already happened at this point, so every branch
                             // below only replies.
                             if (location == null) {
-                                Log.w("KakaAmap", "Step1071.2.3.4 FIX1 native location callback=null")
+                                Log.w("KakaAmap", "native location callback=null")
                                 result.error("amap_location_null", "AMap returned no location", null)
                                 return@post
                             }
@@ -261,7 +261,7 @@ object AmapPlugin {
                             if (location.errorCode != 0) {
                                 Log.w(
                                     "KakaAmap",
-                                    "Step1071.2.3.4 FIX1 native location failed " +
+                                    "native location failed " +
                                         "code=${location.errorCode} info=${location.errorInfo} detail=${location.locationDetail}"
                                 )
                                 result.error(
@@ -280,7 +280,7 @@ object AmapPlugin {
                             val lng = location.longitude
                             Log.i(
                                 "KakaAmap",
-                                "Step1071.2.3.4 FIX1 native location success lat=$lat lng=$lng " +
+                                "native location success lat=$lat lng=$lng " +
                                     "accuracy=${location.accuracy} type=${location.locationType}",
                             )
                             result.success(
@@ -315,7 +315,7 @@ object AmapPlugin {
                     mainHandler.postDelayed(timeoutTask, timeoutMs + 1_500L)
                     client.startLocation()
                 } catch (e: Throwable) {
-                    Log.e("KakaAmap", "Step1071.2.3.4 FIX1 native location exception", e)
+                    Log.e("KakaAmap", "native location exception", e)
                     result.error(
                         "amap_location_exception",
                         e.message ?: "AMap current location failed",

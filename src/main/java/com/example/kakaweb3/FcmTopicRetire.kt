@@ -64,7 +64,7 @@ internal object FcmTopicRetire {
 
         Log.i(
             "KakaFcmTopicRetire",
-            "Step1065.6 legacy FCM topic retired removed=$removed " +
+            "legacy FCM topic retired removed=$removed " +
                 "preserved=${preserved.size} token_preserved=true network_requests=0",
         )
 

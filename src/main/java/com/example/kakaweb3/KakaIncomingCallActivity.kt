@@ -68,7 +68,7 @@ class KakaIncomingCallActivity : Activity() {
                     NativeCallStore.closeNativeCall(this@KakaIncomingCallActivity, callId)
                     Log.i(
                         "KakaRtcIncoming",
-                        "Step1072.2.2.7 native incoming closed by realtime state=${realtimeState.substringBefore('|')} call_id_len=${callId.length}",
+                        "native incoming closed by realtime state=${realtimeState.substringBefore('|')} call_id_len=${callId.length}",
                     )
                     finish()
                     return

@@ -42,7 +42,7 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
                     data[key] = if (value is JSONObject) value.toString() else value
                 }
             } catch (e: Throwable) {
-                Log.w(TAG, "Step1072.2.2.12 JPush foreground extras parse skipped", e)
+                Log.w(TAG, "JPush foreground extras parse skipped", e)
             }
         }
 
@@ -112,7 +112,7 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
         val normalizedUserId = registrationId.trim()
         Log.i(
             TAG,
-            "Step1060.4 JPush onRegister ready=${normalizedUserId.isNotEmpty()} registration_id_len=${normalizedUserId.length}"
+            "JPush onRegister ready=${normalizedUserId.isNotEmpty()} registration_id_len=${normalizedUserId.length}"
         )
         if (normalizedUserId.isNotEmpty()) {
             MainThreadInvoker.dispatch("jpushRegistrationReady", normalizedUserId)
@@ -120,7 +120,7 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
     }
 
     override fun onConnected(context: Context, connected: Boolean) {
-        Log.i(TAG, "Step1060.4 JPush onConnected connected=$connected")
+        Log.i(TAG, "JPush onConnected connected=$connected")
         KakaJPushManager.notifyConnection(connected)
     }
 
@@ -132,7 +132,7 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
         val commandText = (cmdMessage.msg ?: "")
             .replace('\n', ' ')
             .take(240)
-        val line = "Step1060.4 JPush command cmd=${cmdMessage.cmd} error_code=${cmdMessage.errorCode} msg=$commandText"
+        val line = "JPush command cmd=${cmdMessage.cmd} error_code=${cmdMessage.errorCode} msg=$commandText"
         if (cmdMessage.cmd == 0 && cmdMessage.errorCode != 0) {
             Log.e(TAG, line)
         } else {
@@ -163,7 +163,7 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
             }
             Log.i(
                 TAG,
-                "Step1072.3.5 JPush chat notification suppressed by DND data_wake=$dataWake conversation_id_len=${data["conversation_id"]?.toString().orEmpty().trim().length}"
+                "JPush chat notification suppressed by DND data_wake=$dataWake conversation_id_len=${data["conversation_id"]?.toString().orEmpty().trim().length}"
             )
             return
         }
@@ -175,12 +175,12 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
                 clearOrdinaryJPushCopy(context, message.notificationId)
                 Log.i(
                     TAG,
-                    "Step1072.2.2.12 JPush foreground RTC bridged call_id_len=${data["call_id"]?.toString().orEmpty().trim().length} call_type=${data["call_type"]?.toString().orEmpty().trim()}"
+                    "JPush foreground RTC bridged call_id_len=${data["call_id"]?.toString().orEmpty().trim().length} call_type=${data["call_type"]?.toString().orEmpty().trim()}"
                 )
             } else {
                 Log.i(
                     TAG,
-                    "Step1072.3.4 JPush foreground business push bridged system_notification_preserved=true type=${data["type"]?.toString().orEmpty().trim()} source=${data["kaka_push_source_type"]?.toString().orEmpty().trim()}"
+                    "JPush foreground business push bridged system_notification_preserved=true type=${data["type"]?.toString().orEmpty().trim()} source=${data["kaka_push_source_type"]?.toString().orEmpty().trim()}"
                 )
             }
         }
@@ -229,10 +229,10 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
             MainThreadInvoker.dispatch("notificationOpened", data)
             Log.i(
                 TAG,
-                "Step1072.7.4.2 JPush notification click -> MainActivity type=${data["type"]?.toString().orEmpty().trim()} source=${data["kaka_push_source_type"]?.toString().orEmpty().trim()}"
+                "JPush notification click -> MainActivity type=${data["type"]?.toString().orEmpty().trim()} source=${data["kaka_push_source_type"]?.toString().orEmpty().trim()}"
             )
         }.onFailure { error ->
-            Log.e(TAG, "Step1072.7.4.2 JPush notification click launch failed", error)
+            Log.e(TAG, "JPush notification click launch failed", error)
         }
     }
 }

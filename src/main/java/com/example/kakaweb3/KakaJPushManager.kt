@@ -35,13 +35,13 @@ object KakaJPushManager {
                 JPushInterface.setDebugMode(debug)
                 JPushInterface.init(appContext)
                 JPushInterface.getPushStatus(appContext)
-                Log.i(TAG, "Step1059.2 JPush init requested package=${appContext.packageName} debug=$debug vendor_plugins=0 jpush_fcm_plugin=0")
+                Log.i(TAG, "JPush init requested package=${appContext.packageName} debug=$debug vendor_plugins=0 jpush_fcm_plugin=0")
                 // Reads the id every 1 s, for attempts 0 through 60: up to 61 reads over about 60
                 // s.
                 pollRegistrationId(appContext, attempt = 0)
             } catch (error: Throwable) {
                 started.set(false)
-                Log.e(TAG, "Step1059.2 JPush init failed preserve_fcm=true", error)
+                Log.e(TAG, "JPush init failed preserve_fcm=true", error)
                 throw error
             }
         }
@@ -55,7 +55,7 @@ object KakaJPushManager {
 
     @JvmStatic
     fun notifyConnection(connected: Boolean) {
-        Log.i(TAG, "Step1059.2 JPush connected=$connected")
+        Log.i(TAG, "JPush connected=$connected")
         MainThreadInvoker.dispatch("jpushConnectionChanged", connected)
     }
 
@@ -66,7 +66,7 @@ object KakaJPushManager {
         // changed only affects the log. The id is dispatched on every call.
         val changed = normalized != lastRegistrationId
         lastRegistrationId = normalized
-        Log.i(TAG, "Step1059.2 JPush registration ready source=$source registration_id_len=${normalized.length} changed=$changed")
+        Log.i(TAG, "JPush registration ready source=$source registration_id_len=${normalized.length} changed=$changed")
         MainThreadInvoker.dispatch("jpushRegistrationReady", normalized)
     }
 
@@ -79,7 +79,7 @@ object KakaJPushManager {
         }
         // attempt counts from 0, so attempt 60 is the 61st read.
         if (attempt >= MAX_POLL_ATTEMPTS) {
-            Log.w(TAG, "Step1059.2 JPush registration pending after ${attempt + 1} polls")
+            Log.w(TAG, "JPush registration pending after ${attempt + 1} polls")
             return
         }
         mainHandler.postDelayed({ pollRegistrationId(context, attempt + 1) }, POLL_INTERVAL_MS)
@@ -96,7 +96,7 @@ object KakaJPushManager {
                 if (it.isNotEmpty()) lastRegistrationId = it
             }
         }.getOrElse { error ->
-            Log.w(TAG, "Step1059.2 JPush registration read failed", error)
+            Log.w(TAG, "JPush registration read failed", error)
             lastRegistrationId
         }
     }

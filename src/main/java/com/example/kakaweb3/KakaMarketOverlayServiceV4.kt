@@ -273,7 +273,7 @@ class KakaMarketOverlayServiceV4 : Service() {
                 owner.savePosition(params)
                 Log.i(
                     "KakaOverlayV4",
-                    "Step1061.6.5 compact dock settled side=${if (owner.isLeftSide) "left" else "right"} x=${params.x} y=${params.y} persistent_surface=true"
+                    "compact dock settled side=${if (owner.isLeftSide) "left" else "right"} x=${params.x} y=${params.y} persistent_surface=true"
                 )
             }
         }

@@ -42,7 +42,7 @@ class MainActivity : FlutterActivity() {
     // getInitialLink reads `intent`, so it must see this newer intent rather than the launch one.
     setIntent(intent)
     extractDeepLink(intent)?.takeIf { it.isNotBlank() }?.let { link ->
-      Log.i("KakaDeepLink", "Step1067.2.6 onNewIntent uri=$link")
+      Log.i("KakaDeepLink", "onNewIntent uri=$link")
       val channel = deepLinkChannel
       if (channel != null) {
         // Recorded so a later getInitialLink does not hand Dart this link a second time.
@@ -108,9 +108,9 @@ class MainActivity : FlutterActivity() {
           }
           if (!initialLink.isNullOrBlank()) {
             lastDeepLink = initialLink
-            Log.i("KakaDeepLink", "Step1067.2.6 getInitialLink uri=$initialLink")
+            Log.i("KakaDeepLink", "getInitialLink uri=$initialLink")
           } else {
-            Log.i("KakaDeepLink", "Step1067.2.6 getInitialLink empty")
+            Log.i("KakaDeepLink", "getInitialLink empty")
           }
           // One-shot: the stored link is discarded whether or not it was returned.
           pendingDeepLink = null
@@ -206,7 +206,7 @@ class MainActivity : FlutterActivity() {
     pendingDeepLink = link
     Log.i(
       "KakaDeepLink",
-      "Step1067.2.6 captured source=$source action=${sourceIntent?.action ?: ""} uri=$link",
+      "captured source=$source action=${sourceIntent?.action ?: ""} uri=$link",
     )
   }
 
@@ -227,7 +227,7 @@ class MainActivity : FlutterActivity() {
     val action = sourceIntent.action.orEmpty()
     // Other actions are still accepted; they are only logged.
     if (action.isNotEmpty() && action != Intent.ACTION_VIEW) {
-      Log.i("KakaDeepLink", "Step1067.2.6 accepted normalized action=$action uri=$data")
+      Log.i("KakaDeepLink", "accepted normalized action=$action uri=$data")
     }
     return data.toString().ifBlank { null }
   }

@@ -39,11 +39,11 @@ object NativeCallStore {
         // In the foreground Flutter shows its own call screen.
         if (callId.isEmpty() || isAppForeground()) return false
         if (callStates.putIfAbsent(callId, "ringing") != null) {
-            Log.i(TAG, "Step1072.2.2.7 native incoming repeat claimed source=$source call_id_len=${callId.length}")
+            Log.i(TAG, "native incoming repeat claimed source=$source call_id_len=${callId.length}")
             return true
         }
         postCallNotification(context.applicationContext, callId, data, title, body)
-        Log.i(TAG, "Step1072.2.2.7 native incoming ringing source=$source call_id_len=${callId.length}")
+        Log.i(TAG, "native incoming ringing source=$source call_id_len=${callId.length}")
         return true
     }
 

@@ -176,7 +176,7 @@ object OverlayController {
                 context.startService(serviceIntent)
             }
         } catch (t: Throwable) {
-            Log.w("KakaRtcOverlay", "Step1077.5.10 start service skipped action=$action", t)
+            Log.w("KakaRtcOverlay", "start service skipped action=$action", t)
         }
     }
 
