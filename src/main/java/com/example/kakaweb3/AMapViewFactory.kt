@@ -26,7 +26,4 @@ class AMapViewFactory(
             params = params,
         )
     }
-
-    companion object {
-    }
 }

@@ -26,7 +26,4 @@ class MapLibreViewFactory(
             params = params,
         )
     }
-
-    companion object {
-    }
 }

@@ -59,7 +59,4 @@ class ShareResultHandler(private val context: Context) : PluginRegistry.Activity
             pendingResult = callback
         }
     }
-
-    companion object {
-    }
 }
