@@ -582,21 +582,21 @@ object AmapPlugin {
                     )
                     return@post
                 }
-                val ra = result.regeocodeAddress
+                val address = result.regeocodeAddress
                 // Title: first nearby POI, else the first non-blank township/district/city;
                 // subtitle: formatted address, else the joined area names.
-                val nearbyPoi = ra.pois?.firstOrNull()
+                val nearbyPoi = address.pois?.firstOrNull()
                 // Only the first POI is used, with no distance check. If there is no POI title and
                 // no area name, the title is an empty string.
                 val name = nearbyPoi?.title?.trim()?.takeIf { it.isNotEmpty() }
-                    ?: listOf(ra.township, ra.district, ra.city)
+                    ?: listOf(address.township, address.district, address.city)
                         .firstOrNull { !it.isNullOrBlank() }
                         .orEmpty()
-                val formattedFallback = ra.formatAddress?.trim().orEmpty()
+                val formattedAddress = address.formatAddress?.trim().orEmpty()
                 // Without a formatted address, the subtitle is the province, city, district and
                 // township joined with " · ". An empty string is possible.
-                val composed = if (formattedFallback.isNotEmpty()) formattedFallback else {
-                    listOf(ra.province, ra.city, ra.district, ra.township)
+                val composed = if (formattedAddress.isNotEmpty()) formattedAddress else {
+                    listOf(address.province, address.city, address.district, address.township)
                         .filter { !it.isNullOrBlank() }
                         .joinToString(" · ")
                 }

@@ -109,13 +109,13 @@ class KakaJPushDebugReceiver : JPushMessageReceiver() {
      * Only the length is logged, never the id. An empty id is logged but not dispatched.
      */
     override fun onRegister(context: Context, registrationId: String) {
-        val normalizedUserId = registrationId.trim()
+        val normalizedRegistrationId = registrationId.trim()
         Log.i(
             TAG,
-            "JPush onRegister ready=${normalizedUserId.isNotEmpty()} registration_id_len=${normalizedUserId.length}"
+            "JPush onRegister ready=${normalizedRegistrationId.isNotEmpty()} registration_id_len=${normalizedRegistrationId.length}"
         )
-        if (normalizedUserId.isNotEmpty()) {
-            MainThreadInvoker.dispatch("jpushRegistrationReady", normalizedUserId)
+        if (normalizedRegistrationId.isNotEmpty()) {
+            MainThreadInvoker.dispatch("jpushRegistrationReady", normalizedRegistrationId)
         }
     }
 
