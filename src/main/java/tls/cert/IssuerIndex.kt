@@ -14,8 +14,7 @@ class IssuerIndex(vararg caCerts: X509Certificate) : TrustedIssuerLookup {
     val certsByIssuer = mutableMapOf<X500Principal, MutableSet<X509Certificate>>()
     for (cert in caCerts) {
       // Several CAs can share one subject, so each key holds a set.
-      val set = certsByIssuer.getOrPut(cert.subjectX500Principal) { mutableSetOf() }
-      set.add(cert)
+      certsByIssuer.getOrPut(cert.subjectX500Principal) { mutableSetOf() }.add(cert)
     }
     this.certsByIssuer = certsByIssuer
   }

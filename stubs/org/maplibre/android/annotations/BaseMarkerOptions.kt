@@ -1,6 +1,6 @@
 /* Stand-in for the MapLibre Android SDK (a renderer): the supertype of marker options. d(LatLng)
-   sets the position and f(String) the title; both return this supertype, as the SDK does, so the
-   caller casts back to its own options class (j6.h_2). */
+   sets the position and f(String) the title; both return the options, which the map's add-marker
+   call takes. */
 package org.maplibre.android.annotations
 
 import org.maplibre.android.geometry.LatLng

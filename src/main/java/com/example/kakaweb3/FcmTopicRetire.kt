@@ -38,7 +38,6 @@ internal object FcmTopicRetire {
 
         // Only rewrite the GMS queue when a legacy record was removed.
         if (removed > 0) {
-            val editor = gmsPreferences.edit()
             val nextQueue = if (preserved.isEmpty()) {
                 ""
             } else {
@@ -46,7 +45,7 @@ internal object FcmTopicRetire {
                 preserved.joinToString(separator = ",", postfix = ",")
             }
             // commit writes synchronously, so the queue is rewritten before this returns.
-            editor.putString("topic_operation_queue", nextQueue).commit()
+            gmsPreferences.edit().putString("topic_operation_queue", nextQueue).commit()
         }
 
         val statePreferences = appContext.getSharedPreferences(

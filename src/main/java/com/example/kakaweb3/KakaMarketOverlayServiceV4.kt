@@ -294,7 +294,6 @@ class KakaMarketOverlayServiceV4 : Service() {
             bottom: Int,
             paint: Paint
         ) {
-            val drawable = drawable
             val fontMetrics = paint.fontMetricsInt
             // Puts the drawable's bottom on the text baseline, then shifts it down by 2.5 dp,
             // rounded: density 2 gives 5 px, density 3 gives 8 px.

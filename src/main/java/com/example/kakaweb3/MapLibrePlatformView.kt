@@ -86,8 +86,7 @@ class MapLibrePlatformView(
                         cameraTarget = Triple(moveLat, moveLng, moveZoom)
                         // If the map is not ready yet, this only stores the target and still
                         // reports true.
-                        val readyMap = map
-                        readyMap?.d(
+                        map?.d(
                             CameraUpdateFactory.newLatLngZoom(
                                 LatLng(moveLat, moveLng),
                                 moveZoom,
@@ -191,11 +190,9 @@ class MapLibrePlatformView(
                     // Only the non-interactive view gets a marker; the interactive one reports its
                     // centre instead.
                     if (!interactive) {
-                        val markerOptions = (
-                            h_2()
-                                .d(LatLng(targetLat, targetLng)) as h_2
-                            )
-                            .f(markerTitle) as h_2
+                        val markerOptions = h_2()
+                            .d(LatLng(targetLat, targetLng))
+                            .f(markerTitle)
                         readyMap.a(markerOptions)
                     }
                 }

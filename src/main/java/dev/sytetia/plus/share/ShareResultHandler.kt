@@ -20,8 +20,7 @@ class ShareResultHandler(private val context: Context) : PluginRegistry.Activity
             return false
         }
 
-        val shareResult = SharePlusPendingIntent.result
-        deliverResult(shareResult)
+        deliverResult(SharePlusPendingIntent.result)
 
         return true
     }
